@@ -320,7 +320,7 @@ class NotificationProcessor implements Runnable {
             int contactId = 0;
             try {
                 String[] columns = {
-                        "",
+                        "_id",
                         "last_notification_timestamp",
                         "last_notification_first_post_timestamp"
                 };
@@ -346,7 +346,7 @@ class NotificationProcessor implements Runnable {
                         lastNotificationFirstPostTime = cursor.getLong(cursor.getColumnIndexOrThrow("last_notification_first_post_timestamp"));
 
                         try {
-                            contactId = (cursor.getInt(cursor.getColumnIndexOrThrow("")));
+                            contactId = (cursor.getInt(cursor.getColumnIndexOrThrow("_id")));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -528,7 +528,7 @@ class NotificationProcessor implements Runnable {
             int showAd = 0;
 
             String[] columns1 = {
-                    "",
+                    "_id",
                     "label",
                     "received_message",
                     "reply_message",
@@ -577,7 +577,7 @@ class NotificationProcessor implements Runnable {
                     sortOrder               // The sort order
             );
 
-            String recipientType = isGroup ? "" : "";
+            String recipientType = isGroup ? "gb" : "cb";
 
             String strippedIncomingMessage = receiver.stripSpecialChars(incomingMessage);
             String strippedPunctuationsIncomingMessage1 = receiver.stripPunctuation(incomingMessage);
@@ -926,9 +926,9 @@ class NotificationProcessor implements Runnable {
                                     if (first_time.length > 0 && second_time.length > 0) {
                                         Calendar startCal = Calendar.getInstance();
                                         int start_hour = Integer.parseInt(NotificationReceiver.M_PATTERN.matcher(NotificationReceiver.P_PATTERN.matcher(NotificationReceiver.A_PATTERN.matcher(first_time[0]).replaceAll("")).replaceAll("")).replaceAll(""));
-                                        if (times[0].toLowerCase().contains("")) {
+                                        if (times[0].toLowerCase().contains("pm")) {
                                             startCal.set(Calendar.HOUR_OF_DAY, start_hour + (start_hour == 12 ? 0 : 12));
-                                        } else if (times[0].toLowerCase().contains("") && start_hour == 12) {
+                                        } else if (times[0].toLowerCase().contains("am") && start_hour == 12) {
                                             startCal.set(Calendar.HOUR_OF_DAY, 0);
                                         } else {
                                             startCal.set(Calendar.HOUR_OF_DAY, start_hour);
@@ -941,9 +941,9 @@ class NotificationProcessor implements Runnable {
 
                                         Calendar finishTime = Calendar.getInstance();
                                         int end_hour = Integer.parseInt(NotificationReceiver.M_PATTERN.matcher(NotificationReceiver.P_PATTERN.matcher(NotificationReceiver.A_PATTERN.matcher(second_time[0]).replaceAll("")).replaceAll("")).replaceAll(""));
-                                        if (times[1].toLowerCase().contains("")) {
+                                        if (times[1].toLowerCase().contains("pm")) {
                                             finishTime.set(Calendar.HOUR_OF_DAY, end_hour + (end_hour == 12 ? 0 : 12));
-                                        } else if (times[1].toLowerCase().contains("") && end_hour == 12) {
+                                        } else if (times[1].toLowerCase().contains("am") && end_hour == 12) {
                                             finishTime.set(Calendar.HOUR_OF_DAY, 24);
                                         } else {
                                             finishTime.set(Calendar.HOUR_OF_DAY, end_hour);
@@ -978,11 +978,11 @@ class NotificationProcessor implements Runnable {
                     pause_value = cursor1.getInt(cursor1.getColumnIndexOrThrow("pause_value"));
                     if (pause_value > 0) {
                         String[] columnsExecution = {
-                                "",
-                                "",
+                                "message_count",
+                                "timestamp",
                         };
                         String selectionExecution = "sender LIKE ? AND rule_id LIKE ?";
-                        String[] selectionArgsExecution = {conversationTitle, String.valueOf(cursor1.getInt(cursor1.getColumnIndexOrThrow("")))};
+                        String[] selectionArgsExecution = {conversationTitle, String.valueOf(cursor1.getInt(cursor1.getColumnIndexOrThrow("_id")))};
                         executionsCursor = receiver.database.query(
                                 "rule_executed",   // The table to query
                                 columnsExecution,             // The array of columns to return (pass null to get all)
@@ -1059,7 +1059,7 @@ class NotificationProcessor implements Runnable {
                     }
                     if (found) {
                         replyMessage = cursor1.getString(cursor1.getColumnIndexOrThrow("reply_message"));
-                        ruleId = cursor1.getInt(cursor1.getColumnIndexOrThrow(""));
+                        ruleId = cursor1.getInt(cursor1.getColumnIndexOrThrow("_id"));
                         String tempReplyDelay = cursor1.getString(cursor1.getColumnIndexOrThrow("reply_delay"));
                         String tempReplyDelayMax = cursor1.getString(cursor1.getColumnIndexOrThrow("reply_delay_max"));
                         String tempMultiReplyDelay = cursor1.getString(cursor1.getColumnIndexOrThrow("multiple_reply_delay"));
@@ -1119,7 +1119,7 @@ class NotificationProcessor implements Runnable {
                     // the first wildcard rule is kept as fallback while more specific rules are searched
                     if (receivedMessage.equals("*") && !generalRuleExists) {
                         replyMessage = cursor1.getString(cursor1.getColumnIndexOrThrow("reply_message"));
-                        ruleId = cursor1.getInt(cursor1.getColumnIndexOrThrow(""));
+                        ruleId = cursor1.getInt(cursor1.getColumnIndexOrThrow("_id"));
                         String tempReplyDelay = cursor1.getString(cursor1.getColumnIndexOrThrow("reply_delay"));
                         String tempReplyDelayMax = cursor1.getString(cursor1.getColumnIndexOrThrow("reply_delay_max"));
                         String tempMultiReplyDelay = cursor1.getString(cursor1.getColumnIndexOrThrow("multiple_reply_delay"));
@@ -1212,7 +1212,7 @@ class NotificationProcessor implements Runnable {
 
                             if (enabled) {
                                 try {
-                                    String ofr = "" + wildcardPattern;
+                                    String ofr = "(?s)(?i)" + wildcardPattern;
 
                                     String matchText1 = receiver.matchesSymbolsOnly(receivedMessage) ? (receiver.hasPunctuation(receivedMessage) ? incomingMessage : strippedPunctuationsIncomingMessage1) : (receiver.hasPunctuation(receivedMessage) ? strippedIncomingMessage : strippedPunctuationsIncomingMessage2);
 
@@ -1261,7 +1261,7 @@ class NotificationProcessor implements Runnable {
                     }
 
                     replyMessage = cursor1.getString(cursor1.getColumnIndexOrThrow("reply_message"));
-                    ruleId = cursor1.getInt(cursor1.getColumnIndexOrThrow(""));
+                    ruleId = cursor1.getInt(cursor1.getColumnIndexOrThrow("_id"));
                     String tempReplyDelay = cursor1.getString(cursor1.getColumnIndexOrThrow("reply_delay"));
                     String tempReplyDelayMax = cursor1.getString(cursor1.getColumnIndexOrThrow("reply_delay_max"));
                     String tempMultiReplyDelay = cursor1.getString(cursor1.getColumnIndexOrThrow("multiple_reply_delay"));
@@ -1418,7 +1418,7 @@ class NotificationProcessor implements Runnable {
 
                 String tasker_action = "";
                 boolean bildirimGonder = false;
-                if (multipleReplies.equals("")) {
+                if (multipleReplies.equals("gpt3")) {
                     String[] messages = StringUtils.splitByWholeSeparatorPreserveAllTokens(replyMessage, "<#>");
                     if (messages.length >= 11) {
                         String recipient = BillingUtils.replaceVariables(receiver.appContext, receiver.settings, receiver.database, incomingMessage, ruleId, receivedMessage, messages[0], patternMatching, conversationTitle, finalIncomingSender, -1L, count_received, count_reply);

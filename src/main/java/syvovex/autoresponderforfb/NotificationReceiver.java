@@ -43,14 +43,14 @@ import java.util.ArrayList;
 import java.util.Random;
 import java.util.regex.Pattern;
 
-import data.DatabaseHelper;
+import jb.DatabaseHelper;
 
-import plugin.BroadcastHelper;
+import mb.BroadcastHelper;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.text.similarity.LevenshteinDistance;
 
-import util.BillingUtils;
+import qb.BillingUtils;
 import util.HashUtils;
 
 import syvovex.autoresponderforfb.tasker.ui.EditActivityEvent;

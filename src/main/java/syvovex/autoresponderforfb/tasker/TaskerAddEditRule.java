@@ -66,7 +66,7 @@ import billing.BillingListener;
 import billing.BillingManager;
 import billing.PremiumManager;
 
-import database.DatabaseHelper;
+import jb.DatabaseHelper;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -83,8 +83,8 @@ import tags.TagItem;
 import syvovex.autoresponderforfb.R;
 import syvovex.autoresponderforfb.Tasker;
 
-import utils.BillingUtils;
-import utils.DeviceStateUtils;
+import qb.BillingUtils;
+import qb.DeviceStateUtils;
 
 public class TaskerAddEditRule extends AppCompatActivity implements BillingListener {
 
