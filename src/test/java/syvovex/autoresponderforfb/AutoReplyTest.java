@@ -1,17 +1,36 @@
 package syvovex.autoresponderforfb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import androidx.preference.PreferenceManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystem;
 
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+
+import jb.DatabaseHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoReplyTest {
+
+    static final String FREE_LINK = "\nhttps://play.google.com/store/apps/details?id=syvovex.autoresponderforfb";
 
     private AppHarness app;
 
@@ -25,13 +44,188 @@ public class AutoReplyTest {
         AppHarness.reset();
     }
 
+    private SQLiteDatabase db() {
+        return DatabaseHelper.getInstance(app.context).getWritableDatabase();
+    }
+
+    /**
+     * Posts the message and returns what the chat app got back; silence is waited for.
+     */
+    private List<String> answer(String sender, String message, int expected) throws Exception {
+        int before = app.replies.size();
+        app.post(sender, message);
+        if (expected == 0) {
+            app.settle(1200);
+        } else {
+            app.awaitReplies(before + expected, 5000);
+            app.settle(300);
+        }
+        return app.replies.subList(before, app.replies.size());
+    }
+
     @Test
-    public void exactRuleAnswersThroughTheReplyAction() throws Exception {
-        app.addRule("hello", "Hi there", "none", "single");
+    public void exactRuleAnswersThroughTheReplyActionAndRecordsIt() throws Exception {
+        int rule = app.addRule("hello", "Hi there", "none", "single");
         app.bindListener();
-        app.post("Alice", "Hello!");
-        List<String> replies = app.awaitReplies(1, 5000);
-        assertEquals(1, replies.size());
-        assertEquals("Hi there\nhttps://play.google.com/store/apps/details?id=syvovex.autoresponderforfb", replies.get(0));
+        assertEquals(Arrays.asList("Hi there" + FREE_LINK), answer("Alice", "Hello!", 1));
+        assertEquals(0, answer("Alice", "Goodbye", 0).size());
+
+        Cursor contact = db().rawQuery("SELECT received_count, reply_count, is_group FROM contacts WHERE contact_name = ?", new String[]{"Alice"});
+        assertTrue(contact.moveToFirst());
+        assertEquals(2, contact.getInt(0));
+        assertEquals(1, contact.getInt(1));
+        assertEquals(0, contact.getInt(2));
+        contact.close();
+        Cursor stat = db().rawQuery("SELECT messenger_package_name, rule_id, contact_name, received_message, reply_message, "
+                + "multiple_reply_number, received_count, is_group FROM reply_stats", null);
+        assertEquals(1, stat.getCount());
+        stat.moveToFirst();
+        assertTrue(stat.getString(0).startsWith(AppHarness.CHAT_PACKAGE + "@"));
+        assertEquals(rule, stat.getInt(1));
+        assertEquals("Alice", stat.getString(2));
+        assertEquals("Hello!", stat.getString(3));
+        assertEquals("Hi there", stat.getString(4));
+        assertEquals(1, stat.getInt(5));
+        assertEquals(1, stat.getInt(6));
+        assertEquals(0, stat.getInt(7));
+        stat.close();
+    }
+
+    @Test
+    public void matchModesAnswerTheirExampleOnly() throws Exception {
+        app.addRule("hello*//*price*", "pattern", "normal", "single");
+        app.addRule("how are you doing", "similar", "similar", "single");
+        app.addRule("(?i)order \\d+", "expert", "expert", "single");
+        app.bindListener();
+        // normal rules are stored lower-case and match without case
+        assertEquals("pattern" + FREE_LINK, answer("Ann", "Hello world", 1).get(0));
+        assertEquals("pattern" + FREE_LINK, answer("Ann", "What is the PRICE?", 1).get(0));
+        assertEquals("similar" + FREE_LINK, answer("Ann", "How are you doin", 1).get(0));
+        assertEquals("expert" + FREE_LINK, answer("Ann", "Order 42", 1).get(0));
+        assertEquals(0, answer("Ann", "say hello", 0).size());
+        assertEquals(0, answer("Ann", "Order forty", 0).size());
+    }
+
+    @Test
+    public void welcomeRuleAnswersTheFirstMessageOnly() throws Exception {
+        app.addRule("%Welcome_message%", "Welcome!", "welcome", "single");
+        app.bindListener();
+        assertEquals("Welcome!" + FREE_LINK, answer("Bob", "hi", 1).get(0));
+        assertEquals(0, answer("Bob", "hi again", 0).size());
+    }
+
+    @Test
+    public void replyModesSendAllInOrderOneAtRandomOrNothing() throws Exception {
+        app.addRule("all", "one<#>two<#>three", "none", "all");
+        app.addRule("random", "red<#>green", "none", "random");
+        int silent = app.addRule("quiet", "###", "none", "single");
+        app.bindListener();
+        assertEquals(Arrays.asList("one" + FREE_LINK, "two", "three"), answer("Cid", "all", 3));
+        String random = answer("Cid", "random", 1).get(0);
+        assertTrue(random, random.equals("red" + FREE_LINK) || random.equals("green" + FREE_LINK));
+        assertEquals(0, answer("Cid", "quiet", 0).size());
+        Cursor executed = db().rawQuery("SELECT rule_id FROM rule_executed WHERE sender = ? AND rule_id = ?",
+                new String[]{"Cid", String.valueOf(silent)});
+        assertEquals(1, executed.getCount());
+        executed.close();
+    }
+
+    @Test
+    public void variablesHeaderAndFooterAreApplied() throws Exception {
+        ContentValues replacement = new ContentValues();
+        replacement.put("name", "shop");
+        replacement.put("replacement", "Corner Shop");
+        replacement.put("order_id", 1);
+        db().insert("answer_replacements", null, replacement);
+        PreferenceManager.getDefaultSharedPreferences(app.context).edit()
+                .putString("reply_header", "Away").putString("reply_footer", "Bye").commit();
+        app.addRule("*", "%sender% wrote %message% to %shop%", "none", "single");
+        app.bindListener();
+        assertEquals("*Away*\nDan wrote where? to Corner Shop\nBye" + FREE_LINK, answer("Dan", "where?", 1).get(0));
+    }
+
+    @Test
+    public void subRuleAnswersOnlyAfterItsParent() throws Exception {
+        int parent = app.addRule("order", "Which size?", "none", "single");
+        int child = app.addRule("large", "Large it is", "none", "single");
+        ContentValues values = new ContentValues();
+        values.put("subrule_of", parent);
+        db().update("rules", values, "_id = ?", new String[]{String.valueOf(child)});
+        app.bindListener();
+        assertEquals(0, answer("Eve", "large", 0).size());
+        assertEquals("Which size?" + FREE_LINK, answer("Eve", "order", 1).get(0));
+        assertEquals("Large it is" + FREE_LINK, answer("Eve", "large", 1).get(0));
+    }
+
+    @Test
+    public void recipientsDecideBetweenContactsAndGroups() throws Exception {
+        app.addRule("hi", "group hello", "none", "single", "RECIPIENTS", "g");
+        app.addRule("hi", "contact hello", "none", "single", "RECIPIENTS", "c");
+        app.bindListener();
+        assertEquals("contact hello" + FREE_LINK, answer("Fay", "hi", 1).get(0));
+        app.post("Gus", "hi", "Team");
+        assertEquals("group hello" + FREE_LINK, app.awaitReplies(2, 5000).get(1));
+    }
+
+    @Test
+    public void specificTimesAreReadAsTheHoursWritten() throws Exception {
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        String now = hour + "-" + (hour + 1);
+        String later = (hour + 2) % 24 + "-" + ((hour + 2) % 24 + 1);
+        app.addRule("later", "not now", "none", "single", "TIME", "1", "MO", later, "TU", later, "WE", later,
+                "TH", later, "FR", later, "SA", later, "SU", later);
+        app.addRule("now", "open", "none", "single", "TIME", "1", "MO", now, "TU", now, "WE", now,
+                "TH", now, "FR", now, "SA", now, "SU", now);
+        app.bindListener();
+        assertEquals(0, answer("Hal", "later", 0).size());
+        assertEquals("open" + FREE_LINK, answer("Hal", "now", 1).get(0));
+    }
+
+    @Test
+    public void pausedRuleAndPausedAppSendNothing() throws Exception {
+        app.addRule("ping", "pong", "none", "single", "PAUSE_TYPE", "minutes", "PAUSE_VALUE", "5");
+        app.bindListener();
+        assertEquals("pong" + FREE_LINK, answer("Ivy", "ping", 1).get(0));
+        // the rule pauses for 5 minutes for this sender
+        assertEquals(0, answer("Ivy", "ping", 0).size());
+        assertEquals("pong" + FREE_LINK, answer("Joe", "ping", 1).get(0));
+        // the "paused" file stops all replies
+        app.context.openFileOutput("paused", Context.MODE_PRIVATE).close();
+        assertEquals(0, answer("Kim", "ping", 0).size());
+    }
+
+    @Test
+    public void packageAndChannelFiltersDropOtherNotifications() throws Exception {
+        app.addRule("*", "caught", "none", "single");
+        PreferenceManager.getDefaultSharedPreferences(app.context).edit()
+                .putString("package_name_simple", "custom").putString("package_name", "com.other.app").commit();
+        app.bindListener();
+        assertEquals(0, answer("Lea", "hello", 0).size());
+    }
+
+    @Test
+    public void dailyLimitPostsItsNotificationInsteadOfReplying() throws Exception {
+        // DateUtils.isToday reads Robolectric's clock
+        PreferenceManager.getDefaultSharedPreferences(app.context).edit()
+                .putLong("date", ShadowSystem.currentTimeMillis()).putLong("reply_count_day", 500).commit();
+        app.addRule("*", "over the limit", "none", "single");
+        app.bindListener();
+        assertEquals(0, answer("Max", "hello", 0).size());
+        NotificationManager manager = (NotificationManager) app.context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(manager).getNotification(500));
+    }
+
+    @Test
+    public void priorityRuleAlertsTheUser() throws Exception {
+        app.addRule("urgent", "On it", "none", "single", "PRIORITY_NOTIFICATION", "1");
+        app.bindListener();
+        assertEquals("On it" + FREE_LINK, answer("Ned", "urgent", 1).get(0));
+        NotificationManager manager = (NotificationManager) app.context.getSystemService(Context.NOTIFICATION_SERVICE);
+        boolean alerted = false;
+        for (android.app.Notification notification : shadowOf(manager).getAllNotifications()) {
+            alerted |= "Ned".equals(notification.extras.getString(android.app.Notification.EXTRA_TITLE));
+        }
+        assertTrue(alerted);
+        assertFalse(app.context.getFileStreamPath("paused").exists());
     }
 }
