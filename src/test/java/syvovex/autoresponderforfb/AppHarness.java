@@ -3,6 +3,7 @@ package syvovex.autoresponderforfb;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -40,7 +41,7 @@ public class AppHarness {
     static final String REPLY_ACTION = "com.example.chat.REPLY";
     static final String REPLY_KEY = "reply_text";
 
-    public final Context context = RuntimeEnvironment.getApplication();
+    public final Application context = RuntimeEnvironment.getApplication();
     public final List<String> replies = new CopyOnWriteArrayList<>();
     public ServiceController<NotificationReceiver> listener;
     private int notificationId = 1;
@@ -67,6 +68,10 @@ public class AppHarness {
         for (int i = 0; i < keysAndValues.length; i += 2) {
             bundle.putString(EXTRA + "_" + keysAndValues[i], keysAndValues[i + 1]);
         }
+        return fire(bundle);
+    }
+
+    public Bundle fire(Bundle bundle) {
         Intent intent = new Intent("com.twofortyfouram.locale.intent.action.FIRE_SETTING")
                 .setPackage(context.getPackageName())
                 .putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", bundle)

@@ -30,7 +30,7 @@ import jb.DatabaseHelper;
 @RunWith(RobolectricTestRunner.class)
 public class AutoReplyTest {
 
-    static final String FREE_LINK = "\nhttps://play.google.com/store/apps/details?id=syvovex.autoresponderforfb";
+    public static final String FREE_LINK = "\nhttps://play.google.com/store/apps/details?id=syvovex.autoresponderforfb";
 
     private AppHarness app;
 
