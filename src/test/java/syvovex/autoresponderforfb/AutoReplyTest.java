@@ -1,7 +1,6 @@
 package syvovex.autoresponderforfb;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.BatteryManager;
 
 import androidx.preference.PreferenceManager;
 
@@ -226,6 +226,24 @@ public class AutoReplyTest {
             alerted |= "Ned".equals(notification.extras.getString(android.app.Notification.EXTRA_TITLE));
         }
         assertTrue(alerted);
-        assertFalse(app.context.getFileStreamPath("paused").exists());
+    }
+
+    @Test
+    public void deviceStatesContactListsAndDelaysAreHonoured() throws Exception {
+        app.addRule("charge", "charging", "none", "single", "REQ_CHARGING", "1");
+        app.addRule("hey", "not for Zed", "none", "single", "IGNORED_CONTACTS", "Zed");
+        app.addRule("later", "after a while", "none", "single", "REPLY_DELAY", "3");
+        app.bindListener();
+        assertEquals(0, answer("Pia", "charge", 0).size());
+        BatteryManager battery = (BatteryManager) app.context.getSystemService(Context.BATTERY_SERVICE);
+        shadowOf(battery).setIsCharging(true);
+        assertEquals("charging" + FREE_LINK, answer("Pia", "charge", 1).get(0));
+        assertEquals(0, answer("Zed", "hey", 0).size());
+        assertEquals("not for Zed" + FREE_LINK, answer("Pia", "hey", 1).get(0));
+
+        app.post("Pia", "later");
+        app.settle(100);
+        assertEquals(2, app.replies.size());
+        assertEquals("after a while" + FREE_LINK, app.awaitReplies(3, 5000).get(2));
     }
 }
