@@ -21,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -92,15 +94,10 @@ public class AppHarness {
      * Adds a rule through Tasker's add_rule and returns its id (%rule_id_action).
      */
     public int addRule(String received, String reply, String matching, String mode, String... more) {
-        String[] values = new String[10 + more.length];
-        String[] base = {"RECEIVED_MESSAGE", received, "SEND_MESSAGE", reply, "PATTERN_MATCHING", matching,
-                "MULTIPLE_ANSWERS", mode, "RECIPIENTS", "b"};
-        System.arraycopy(base, 0, values, 0, 10);
-        System.arraycopy(more, 0, values, 10, more.length);
-        String[] withContacts = new String[values.length + 4];
-        System.arraycopy(new String[]{"SPECIFIC_CONTACTS", "", "IGNORED_CONTACTS", ""}, 0, withContacts, 0, 4);
-        System.arraycopy(values, 0, withContacts, 4, values.length);
-        return Integer.parseInt(fire("add_rule", withContacts).getString("%rule_id_action"));
+        List<String> values = new ArrayList<>(Arrays.asList("SPECIFIC_CONTACTS", "", "IGNORED_CONTACTS", "", "RECEIVED_MESSAGE", received,
+                "SEND_MESSAGE", reply, "PATTERN_MATCHING", matching, "MULTIPLE_ANSWERS", mode, "RECIPIENTS", "b"));
+        values.addAll(Arrays.asList(more));
+        return Integer.parseInt(fire("add_rule", values.toArray(new String[0])).getString("%rule_id_action"));
     }
 
     /**

@@ -19,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSystem;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -201,18 +200,6 @@ public class AutoReplyTest {
                 .putString("package_name_simple", "custom").putString("package_name", "com.other.app").commit();
         app.bindListener();
         assertEquals(0, answer("Lea", "hello", 0).size());
-    }
-
-    @Test
-    public void dailyLimitPostsItsNotificationInsteadOfReplying() throws Exception {
-        // DateUtils.isToday reads Robolectric's clock
-        PreferenceManager.getDefaultSharedPreferences(app.context).edit()
-                .putLong("date", ShadowSystem.currentTimeMillis()).putLong("reply_count_day", 500).commit();
-        app.addRule("*", "over the limit", "none", "single");
-        app.bindListener();
-        assertEquals(0, answer("Max", "hello", 0).size());
-        NotificationManager manager = (NotificationManager) app.context.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(manager).getNotification(500));
     }
 
     @Test

@@ -121,6 +121,7 @@ public class ScreensTest {
         app.bindListener();
         app.post("Ola", "hello");
         app.settle(1200);
+        assertEquals(0, app.replies.size());
         Intent opened = shadowOf(shadowOf(notifications).getNotification(500).contentIntent).getSavedIntent();
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, opened).setup().get();
