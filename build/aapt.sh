@@ -7,7 +7,7 @@ set -euo pipefail
 target=$1
 framework=$2
 base=$(cd "$(dirname "$0")/.." && pwd)
-android_all=$(find ~/.m2/repository/org/robolectric/android-all -name 'android-all-*.jar' | sort | tail -n 1)
+android_all=$3
 
 rm -rf "$target/aar-x" "$target/generated-sources/r" "$target/android-extra"
 mkdir -p "$target/aar-x" "$target/generated-sources/r" "$target/classes" "$target/android-extra/res/values"
