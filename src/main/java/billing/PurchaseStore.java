@@ -5,19 +5,14 @@ package billing;
  * failures reach it as onBillingManagerSetupFinished, onBillingSetupDone and
  * onBillingClientSetupFailed.
  */
-public class PurchaseStore {
-
-    private final BillingListener owner;
+public class PurchaseStore extends PremiumManager {
 
     public PurchaseStore(BillingListener owner) {
-        this.owner = owner;
-    }
-
-    public boolean isPremium() {
-        return BillingManager.isPurchased();
+        super(owner);
     }
 
     public BillingListener getListener() {
+        final BillingListener owner = getBillingListener();
         return new BillingListener() {
             @Override
             public void onBillingSetupFinished() {
