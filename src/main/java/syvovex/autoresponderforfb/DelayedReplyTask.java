@@ -143,13 +143,16 @@ class DelayedReplyTask implements Runnable {
         Handler handler = new Handler(Looper.myLooper());
         StringBuilder sent = new StringBuilder();
         long delay = 0;
+        int sentCount = 0;
         for (int i = 0; i < messages.size(); i++) {
-            final int sequence = i + 1;
             final String message = BillingUtils.replaceVariables(receiver.appContext, receiver.settings, receiver.database,
                     incomingMessage, ruleId, receivedMessage, messages.get(i), patternMatching, conversationTitle, sender,
                     functionExecutionTime, receivedCount, replyCount);
             final boolean isSilent = message.equals("###");
+            // the first part actually sent is sequence 1, so the free tier applies to it
+            final int sequence = sentCount + 1;
             if (!isSilent) {
+                sentCount++;
                 sent.append(sent.length() > 0 ? "<#>" : "").append(message);
             }
             if (i > 0) {

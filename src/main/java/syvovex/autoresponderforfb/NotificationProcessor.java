@@ -1596,7 +1596,7 @@ class NotificationProcessor implements Runnable {
                     receiver.statsEditor.apply();
                 }
                 if (!testChat && !receiver.replyDisabled && (receiver.settings.getLong("reply_count_day", 0) >= 500)) {
-                    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(receiver.getApplicationContext(), "")
+                    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(receiver.getApplicationContext(), NotificationReceiver.NOTIFICATION_CHANNEL_ID_ENABLE)
                             .setSmallIcon(R.drawable.autoresponderai_white)
                             .setLargeIcon(BitmapFactory.decodeResource(receiver.appContext.getResources(), R.drawable.launcher))
                             .setContentTitle(receiver.appContext.getResources().getString(R.string.daily_limit_reached))

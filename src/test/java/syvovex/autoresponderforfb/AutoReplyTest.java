@@ -118,8 +118,10 @@ public class AutoReplyTest {
         app.addRule("all", "one<#>two<#>three", "none", "all");
         app.addRule("random", "red<#>green", "none", "random");
         int silent = app.addRule("quiet", "###", "none", "single");
+        app.addRule("hours", "###<#>Open 9 to 5", "none", "all");
         app.bindListener();
         assertEquals(Arrays.asList("one" + FREE_LINK, "two", "three"), answer("Cid", "all", 3));
+        assertEquals(Arrays.asList("Open 9 to 5" + FREE_LINK), answer("Cid", "hours", 1));
         String random = answer("Cid", "random", 1).get(0);
         assertTrue(random, random.equals("red" + FREE_LINK) || random.equals("green" + FREE_LINK));
         assertEquals(0, answer("Cid", "quiet", 0).size());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -94,6 +95,7 @@ public class ScreensTest {
         assertEquals(MainActivity.class.getName(), found.get(0).activityInfo.name);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         Switch replying = main.findViewById(R.id.replying_switch);
         TextView status = main.findViewById(R.id.status_text);
         assertTrue(replying.isChecked());
@@ -122,7 +124,9 @@ public class ScreensTest {
         app.post("Ola", "hello");
         app.settle(1200);
         assertEquals(0, app.replies.size());
-        Intent opened = shadowOf(shadowOf(notifications).getNotification(500).contentIntent).getSavedIntent();
+        Notification limit = shadowOf(notifications).getNotification(500);
+        assertNotNull(notifications.getNotificationChannel(limit.getChannelId()));
+        Intent opened = shadowOf(limit.contentIntent).getSavedIntent();
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, opened).setup().get();
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import jb.DatabaseHelper;
 import mb.BroadcastHelper;
@@ -135,13 +136,17 @@ public class TaskerTest {
         ((EditText) editor.findViewById(R.id.received_message)).setText("Price");
         ((EditText) editor.findViewById(R.id.reply_message)).setText("It costs 5");
         editor.findViewById(R.id.fab).performClick();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
         shadowOf(edit).receiveResult(editorIntent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        Locale.setDefault(locale);
 
         Intent result = shadowOf(edit).getResultIntent();
         assertNotNull(result.getStringExtra("com.twofortyfouram.locale.intent.extra.BLURB"));
         Bundle bundle = result.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
         assertEquals("add_rule", bundle.getString(AppHarness.EXTRA));
         assertEquals("It costs 5", bundle.getString(AppHarness.EXTRA + "_SEND_MESSAGE"));
+        assertEquals("Price", bundle.getString(AppHarness.EXTRA + "_RECEIVED_MESSAGE"));
         app.fire(bundle);
         app.bindListener();
         app.post("Cal", "price");

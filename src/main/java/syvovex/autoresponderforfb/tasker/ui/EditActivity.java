@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import syvovex.autoresponderforfb.R;
 import syvovex.autoresponderforfb.tasker.TaskerAddEditRule;
@@ -112,7 +113,7 @@ public class EditActivity extends AppCompatActivity {
             if (key.equals("id")) {
                 continue;
             }
-            String name = key.equals("reply_message") ? "SEND_MESSAGE" : key.toUpperCase();
+            String name = key.equals("reply_message") ? "SEND_MESSAGE" : key.toUpperCase(Locale.ROOT);
             bundle.putString(EXTRA_PREFIX + "_" + name, String.valueOf(rule.get(key)));
         }
         String blurb = action + ": " + rule.getString("received_message");
