@@ -166,7 +166,7 @@ class DelayedReplyTask implements Runnable {
                 public void run() {
                     receiver.sendReplyDelayed(remoteInputs, extras, message, replyAction, ruleId, conversationTitle, ruleId,
                             isGroup, replyAll, incomingMessage, receivedCount, sequence, welcome, testChat, packageName,
-                            sender, sequence, priorityAlert, isSilent, userId);
+                            sender, priorityAlert, contactId, isSilent, userId);
                 }
             }, delay);
         }

@@ -382,7 +382,7 @@ class NotificationProcessor implements Runnable {
                     ContentValues cv = new ContentValues();
                     cv.put("last_notification_timestamp", lastMessageTime);
                     cv.put("last_notification_first_post_timestamp", lastNotificationFirstPostTime);
-                    String selection = "contact_name LIKE ?";
+                    String selection = "contact_name = ?";
                     String[] selectionArgs = {conversationTitle};
                     receiver.database.update("contacts", cv, selection, selectionArgs);
                     receiver.database.setTransactionSuccessful();
@@ -491,7 +491,7 @@ class NotificationProcessor implements Runnable {
                     cv.put("is_group", isGroup);
                 }
 
-                String selection1 = "contact_name LIKE ?";
+                String selection1 = "contact_name = ?";
                 String[] selectionArgs1 = {conversationTitle};
                 receiver.database.update("contacts", cv, selection1, selectionArgs1);
                 receiver.database.setTransactionSuccessful();
@@ -598,6 +598,7 @@ class NotificationProcessor implements Runnable {
             if (!dontReplyIf.isEmpty()) {
                 if (receiver.matchesRule(dontReplyIf, incomingMessage)) {
                     receiver.sendTaskerEvent(true, packageName, "", incomingMessage, conversationTitle, isGroup, finalIncomingSender, false, "", "", "", "", Integer.toString(count_received), "", "", "", "", "");
+                    cursor1.close();
                     return;
                 }
             }
@@ -981,7 +982,7 @@ class NotificationProcessor implements Runnable {
                                 "message_count",
                                 "timestamp",
                         };
-                        String selectionExecution = "sender LIKE ? AND rule_id LIKE ?";
+                        String selectionExecution = "sender = ? AND rule_id LIKE ?";
                         String[] selectionArgsExecution = {conversationTitle, String.valueOf(cursor1.getInt(cursor1.getColumnIndexOrThrow("_id")))};
                         executionsCursor = receiver.database.query(
                                 "rule_executed",   // The table to query
@@ -1326,6 +1327,9 @@ class NotificationProcessor implements Runnable {
             if (!ruleFound && generalRuleExists) {
                 ruleFound = true;
                 ruleGeneral = true;
+                // the loop left the last iterated rule's values; the wildcard rule is "*" in mode "none"
+                receivedMessage = "*";
+                patternMatching = "none";
             }
 
             cursor1.close();

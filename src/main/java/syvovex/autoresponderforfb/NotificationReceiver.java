@@ -350,7 +350,7 @@ public class NotificationReceiver extends NotificationListenerService implements
 
                     if (!isSilent) {
                         updateContactStats(from, timestamp);
-                        insertReplyStat(packageName, resultsId, timestamp, from, isGroup, participant, originalLatestMessage, reply, priority, id, replyCount, isTest, roomName);
+                        insertReplyStat(packageName, resultsId, timestamp, from, isGroup, participant, originalLatestMessage, reply, sequence, priority, replyCount, isTest, roomName);
                     }
                     if (!isSilent) {
                         if (!isTest) {
@@ -580,7 +580,7 @@ public class NotificationReceiver extends NotificationListenerService implements
                 values.put("first_reply_timestamp", currentTimestamp);
             }
             values.put("last_reply_timestamp", currentTimestamp);
-            String whereClause = "contact_name LIKE ?";
+            String whereClause = "contact_name = ?";
             String[] whereArgs = {contactName};
             database.update("contacts", values, whereClause, whereArgs);
             database.setTransactionSuccessful();
@@ -619,7 +619,7 @@ public class NotificationReceiver extends NotificationListenerService implements
      * no row changed. A failed update leaves the count at 0, so an insert is attempted.
      */
     private void updateRuleExecuted(String senderName, int ruleId, int replyCount) {
-        String whereClause = "sender LIKE ?" + " AND rule_id LIKE ?";
+        String whereClause = "sender = ?" + " AND rule_id LIKE ?";
         String[] whereArgs = { senderName, String.valueOf(ruleId) };
         ContentValues values = new ContentValues();
         values.put("sender", senderName);

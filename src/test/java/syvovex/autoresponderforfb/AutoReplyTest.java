@@ -76,7 +76,7 @@ public class AutoReplyTest {
         assertEquals(0, contact.getInt(2));
         contact.close();
         Cursor stat = db().rawQuery("SELECT messenger_package_name, rule_id, contact_name, received_message, reply_message, "
-                + "multiple_reply_number, received_count, is_group FROM reply_stats", null);
+                + "multiple_reply_number, received_count, is_group, priority FROM reply_stats", null);
         assertEquals(1, stat.getCount());
         stat.moveToFirst();
         assertTrue(stat.getString(0).startsWith(AppHarness.CHAT_PACKAGE + "@"));
@@ -87,6 +87,7 @@ public class AutoReplyTest {
         assertEquals(1, stat.getInt(5));
         assertEquals(1, stat.getInt(6));
         assertEquals(0, stat.getInt(7));
+        assertEquals(0, stat.getInt(8));
         stat.close();
     }
 
@@ -140,9 +141,11 @@ public class AutoReplyTest {
         db().insert("answer_replacements", null, replacement);
         PreferenceManager.getDefaultSharedPreferences(app.context).edit()
                 .putString("reply_header", "Away").putString("reply_footer", "Bye").commit();
-        app.addRule("*", "%sender% wrote %message% to %shop%", "none", "single");
+        app.addRule("*", "%sender% wrote %message% to %shop% (%rule_received_message%)", "none", "single");
+        // the wildcard rule answers with its own values, not those of the later rule read after it
+        app.addRule("zzz", "no", "expert", "single");
         app.bindListener();
-        assertEquals("*Away*\nDan wrote where? to Corner Shop\nBye" + FREE_LINK, answer("Dan", "where?", 1).get(0));
+        assertEquals("*Away*\nDan wrote where? to Corner Shop (*)\nBye" + FREE_LINK, answer("Dan", "where?", 1).get(0));
     }
 
     @Test

@@ -1460,10 +1460,12 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
                             "req_screen_off", "req_charging", "req_silent", "req_do_not_disturb",
                             "req_car_mode", "prev_rule_timeout", "priority_alert", "probability", "pause_type", "pause_value"};
                     Cursor cursor = database.query("rules", projection, "_id = ?", new String[]{Integer.toString(ruleId)}, null, null, "order_id2");
-                    // The result of moveToFirst is not checked. With no matching row, the first
-                    // getString throws and the catch below shows "rule doesn't exist" and closes
-                    // the screen.
-                    cursor.moveToFirst();
+                    // With no matching row the cursor is closed and the catch below shows "rule
+                    // doesn't exist" and closes the screen.
+                    if (!cursor.moveToFirst()) {
+                        cursor.close();
+                        throw new IllegalArgumentException("No rule " + ruleId);
+                    }
 
                     String receivedMessage = cursor.getString(cursor.getColumnIndexOrThrow("received_message"));
                     String replyMessage = cursor.getString(cursor.getColumnIndexOrThrow("reply_message"));
@@ -1742,7 +1744,7 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
                         if (multipleReplies.equals("dialogflow2") || multipleReplies.equals("dialogflow")) {
                             String[] languageParts = replyParts[0].split("///");
                             if (languageParts.length > 1) {
-                                replyParts[0] = "";
+                                replyParts[0] = languageParts[0];
                                 dialogflowLanguageField.setText(languageParts[1]);
                             }
                         }

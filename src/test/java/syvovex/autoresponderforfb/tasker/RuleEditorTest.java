@@ -177,6 +177,11 @@ public class RuleEditorTest {
         assertEquals(String.valueOf(rule), result.getStringExtra("id"));
         assertEquals("here<#>there", result.getStringExtra("reply_message"));
 
+        int dialogflow = app.addRule("*", "client-token///en", "none", "dialogflow", "PAUSE_TYPE", "seconds");
+        open("edit_rule", dialogflow);
+        assertEquals("client-token", field(R.id.reply_message).getText().toString());
+        assertEquals("client-token///en", save().getStringExtra("reply_message"));
+
         open("edit_rule", 999);
         assertTrue(editor.isFinishing());
         assertEquals(editor.getString(R.string.rule_doesnt_exist), ShadowToast.getTextOfLatestToast());

@@ -106,6 +106,8 @@ public class TaskerTest {
         app.fire("toggle_rule", "RULE_ID", id);
         assertEquals("0", disabled(rule));
         app.fire("toggle_rule", "RULE_ID", id);
+        // a rule id that no longer exists changes nothing and still answers Tasker
+        assertNotNull(app.fire("toggle_rule", "RULE_ID", "999"));
         app.fire("enable_rule", "RULE_ID", id);
         assertEquals("0", disabled(rule));
         app.fire("edit_rule", "RULE_ID", id, "RECEIVED_MESSAGE", "HI", "SEND_MESSAGE", "edited", "PATTERN_MATCHING", "none",

@@ -113,7 +113,10 @@ public final class FireReceiver extends BroadcastReceiver
 							null,
 							"order_id2"
 					);
-					cursorRules.moveToFirst();
+					if (!cursorRules.moveToFirst()) {
+						cursorRules.close();
+						break;
+					}
 					boolean disabled = cursorRules.getInt(cursorRules.getColumnIndexOrThrow("disabled")) == 0;
 					cursorRules.close();
 					ContentValues disabledToChange = new ContentValues();
