@@ -110,8 +110,8 @@ public class NotificationReceiver extends NotificationListenerService implements
         return SYMBOLS_ONLY_PATTERN.matcher(str).matches();
     }
 
-    final boolean hasPunctuation(String textSandwich) {
-        return HAS_PUNCTUATION_PATTERN.matcher(textSandwich).matches();
+    final boolean hasPunctuation(String text) {
+        return HAS_PUNCTUATION_PATTERN.matcher(text).matches();
     }
 
     /**
@@ -120,12 +120,12 @@ public class NotificationReceiver extends NotificationListenerService implements
      */
     private static final Pattern SPECIAL_CHARS_PATTERN = Pattern.compile("[^\\p{L}\\p{N}\\p{P}\\s\\p{Sc}\\p{Mn}\\p{Mc}]|\u200D|\uFE0F");
 
-    final String stripSpecialChars(String pizza) {
-        return SPECIAL_CHARS_PATTERN.matcher(pizza).replaceAll("").trim();
+    final String stripSpecialChars(String text) {
+        return SPECIAL_CHARS_PATTERN.matcher(text).replaceAll("").trim();
     }
 
-    final String stripPunctuation(String pizza) {
-        return PUNCTUATION_PATTERN.matcher(pizza).replaceAll("").trim();
+    final String stripPunctuation(String text) {
+        return PUNCTUATION_PATTERN.matcher(text).replaceAll("").trim();
     }
 
     /**
@@ -292,7 +292,7 @@ public class NotificationReceiver extends NotificationListenerService implements
                         try {
                             if (remoteConfig == null) {
                                 remoteConfig = FirebaseRemoteConfig.getInstance();
-                                remoteConfig.y(R.xml.remote_config_defaults);
+                                remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
                             }
                             long diamonds = settings.getLong("dmnds", 0);
                             if (diamonds > 0) {
@@ -319,7 +319,7 @@ public class NotificationReceiver extends NotificationListenerService implements
                         // result key before the action's PendingIntent is fired.
                         RemoteInput[] remoteInputs = new RemoteInput[allInputs.size()];
                         Intent localIntent = new Intent();
-                        localIntent.addFlags(268435456);
+                        localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         String tempReply = appendPromo(finalReply, isTest);
                         int i = 0;
                         for (Object o : allInputs) {
@@ -467,7 +467,7 @@ public class NotificationReceiver extends NotificationListenerService implements
         Intent intent = new Intent(appContext, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         builder.setContentIntent(PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         // for api < 33
-        if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
             builder.setOngoing(true);
         }
 
@@ -729,8 +729,8 @@ public class NotificationReceiver extends NotificationListenerService implements
         appContext = getApplicationContext();
         settings = PreferenceManager.getDefaultSharedPreferences(this);
         statsEditor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-        tempPrefs = getSharedPreferences("temp", 0);
-        tempEditor = getSharedPreferences("temp", 0).edit();
+        tempPrefs = getSharedPreferences("temp", Context.MODE_PRIVATE);
+        tempEditor = getSharedPreferences("temp", Context.MODE_PRIVATE).edit();
         lastDate = settings.getLong("date", 0);
         // Temporary prefs do not survive a new service instance.
         tempEditor.clear().apply();

@@ -31,7 +31,7 @@ public final class FirebaseRemoteConfig {
     /**
      * Loads the defaults from the XML resource of the running application.
      */
-    public void y(int resourceId) {
+    public void setDefaultsAsync(int resourceId) {
         String key = null;
         String tag = null;
         try (XmlResourceParser parser = currentApplication().getResources().getXml(resourceId)) {
