@@ -121,7 +121,7 @@ class NotificationProcessor implements Runnable {
                 }
             }
             if (packageName.toLowerCase().contains("com.parallel.space") || packageName.toLowerCase().contains("")) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (!(
                             notification.getNotification().getChannelId().toLowerCase().startsWith("messenger") ||
                                     notification.getNotification().getChannelId().toLowerCase().startsWith("business suite")
@@ -491,9 +491,7 @@ class NotificationProcessor implements Runnable {
                     cv.put("is_group", isGroup);
                 }
 
-                String selection1 = "contact_name = ?";
-                String[] selectionArgs1 = {conversationTitle};
-                receiver.database.update("contacts", cv, selection1, selectionArgs1);
+                receiver.database.update("contacts", cv, selection, selectionArgs);
                 receiver.database.setTransactionSuccessful();
 
                 Log.d("Received count contact" , Integer.toString(count_received));
@@ -527,7 +525,7 @@ class NotificationProcessor implements Runnable {
             int priorityAlert = 0;
             int showAd = 0;
 
-            String[] columns1 = {
+            String[] ruleColumns = {
                     "_id",
                     "label",
                     "received_message",
@@ -567,9 +565,9 @@ class NotificationProcessor implements Runnable {
             };
             String sortOrder =
                     "(CASE WHEN subrule_of > 0 THEN 1 ELSE 0 END) DESC, order_id2";
-            Cursor cursor1 = receiver.database.query(
+            Cursor rulesCursor = receiver.database.query(
                     "rules",   // The table to query
-                    columns1,             // The array of columns to return (pass null to get all)
+                    ruleColumns,             // The array of columns to return (pass null to get all)
                     null,              // The columns for the WHERE clause
                     null,          // The values for the WHERE clause
                     null,                   // don't group the rows
@@ -598,7 +596,7 @@ class NotificationProcessor implements Runnable {
             if (!dontReplyIf.isEmpty()) {
                 if (receiver.matchesRule(dontReplyIf, incomingMessage)) {
                     receiver.sendTaskerEvent(true, packageName, "", incomingMessage, conversationTitle, isGroup, finalIncomingSender, false, "", "", "", "", Integer.toString(count_received), "", "", "", "", "");
-                    cursor1.close();
+                    rulesCursor.close();
                     return;
                 }
             }
@@ -673,21 +671,21 @@ class NotificationProcessor implements Runnable {
 
             boolean generalRuleExists = false;
 
-            while (cursor1.moveToNext() && !ruleFound) {
-                boolean enabled = cursor1.getInt(cursor1.getColumnIndexOrThrow("disabled")) == 0;
+            while (rulesCursor.moveToNext() && !ruleFound) {
+                boolean enabled = rulesCursor.getInt(rulesCursor.getColumnIndexOrThrow("disabled")) == 0;
 
                 if (!enabled)
                     continue;
 
-                boolean recipientsSmall = recipientType.contains(cursor1.getString(cursor1.getColumnIndexOrThrow("recipients")));
+                boolean recipientsSmall = recipientType.contains(rulesCursor.getString(rulesCursor.getColumnIndexOrThrow("recipients")));
 
                 if (!recipientsSmall)
                     continue;
 
                 boolean subruleCondition = true;
 
-                int subruleOf = cursor1.isNull(cursor1.getColumnIndexOrThrow("subrule_of")) ?
-                        0 : cursor1.getInt(cursor1.getColumnIndexOrThrow("subrule_of"));
+                int subruleOf = rulesCursor.isNull(rulesCursor.getColumnIndexOrThrow("subrule_of")) ?
+                        0 : rulesCursor.getInt(rulesCursor.getColumnIndexOrThrow("subrule_of"));
 
                 if (subruleOf != 0 && subruleOf != lastRuleId) {
                     subruleCondition = false;
@@ -696,64 +694,64 @@ class NotificationProcessor implements Runnable {
                 if (!subruleCondition)
                     continue;
 
-                receivedMessage = cursor1.getString(
-                        cursor1.getColumnIndexOrThrow("received_message"));
-                patternMatching = cursor1.getString(cursor1.getColumnIndexOrThrow("pattern_matching"));
-                String reqContacts = cursor1.getString(cursor1.getColumnIndexOrThrow("contacts"));
-                String reqIgnoredContacts = cursor1.getString(cursor1.getColumnIndexOrThrow("ignored_contacts"));
+                receivedMessage = rulesCursor.getString(
+                        rulesCursor.getColumnIndexOrThrow("received_message"));
+                patternMatching = rulesCursor.getString(rulesCursor.getColumnIndexOrThrow("pattern_matching"));
+                String reqContacts = rulesCursor.getString(rulesCursor.getColumnIndexOrThrow("contacts"));
+                String reqIgnoredContacts = rulesCursor.getString(rulesCursor.getColumnIndexOrThrow("ignored_contacts"));
 
                 int req_screen_off;
-                if (!cursor1.isNull(cursor1.getColumnIndexOrThrow("req_screen_off"))) {
-                    req_screen_off = cursor1.getInt(cursor1.getColumnIndexOrThrow("req_screen_off"));
+                if (!rulesCursor.isNull(rulesCursor.getColumnIndexOrThrow("req_screen_off"))) {
+                    req_screen_off = rulesCursor.getInt(rulesCursor.getColumnIndexOrThrow("req_screen_off"));
                 } else {
                     req_screen_off = 0;
                 }
 
                 int req_charging;
-                if (!cursor1.isNull(cursor1.getColumnIndexOrThrow("req_charging"))) {
-                    req_charging = cursor1.getInt(cursor1.getColumnIndexOrThrow("req_charging"));
+                if (!rulesCursor.isNull(rulesCursor.getColumnIndexOrThrow("req_charging"))) {
+                    req_charging = rulesCursor.getInt(rulesCursor.getColumnIndexOrThrow("req_charging"));
                 } else {
                     req_charging = 0;
                 }
 
                 int req_silent;
-                if (!cursor1.isNull(cursor1.getColumnIndexOrThrow("req_silent"))) {
-                    req_silent = cursor1.getInt(cursor1.getColumnIndexOrThrow("req_silent"));
+                if (!rulesCursor.isNull(rulesCursor.getColumnIndexOrThrow("req_silent"))) {
+                    req_silent = rulesCursor.getInt(rulesCursor.getColumnIndexOrThrow("req_silent"));
                 } else {
                     req_silent = 0;
                 }
 
                 int req_do_not_disturb;
-                if (!cursor1.isNull(cursor1.getColumnIndexOrThrow("req_do_not_disturb"))) {
-                    req_do_not_disturb = cursor1.getInt(cursor1.getColumnIndexOrThrow("req_do_not_disturb"));
+                if (!rulesCursor.isNull(rulesCursor.getColumnIndexOrThrow("req_do_not_disturb"))) {
+                    req_do_not_disturb = rulesCursor.getInt(rulesCursor.getColumnIndexOrThrow("req_do_not_disturb"));
                 } else {
                     req_do_not_disturb = 0;
                 }
 
                 int req_car_mode;
-                if (!cursor1.isNull(cursor1.getColumnIndexOrThrow("req_car_mode"))) {
-                    req_car_mode = cursor1.getInt(cursor1.getColumnIndexOrThrow("req_car_mode"));
+                if (!rulesCursor.isNull(rulesCursor.getColumnIndexOrThrow("req_car_mode"))) {
+                    req_car_mode = rulesCursor.getInt(rulesCursor.getColumnIndexOrThrow("req_car_mode"));
                 } else {
                     req_car_mode = 0;
                 }
 
                 int prev_rule_timeout;
-                if (!cursor1.isNull(cursor1.getColumnIndexOrThrow("prev_rule_timeout"))) {
-                    prev_rule_timeout = cursor1.getInt(cursor1.getColumnIndexOrThrow("prev_rule_timeout"));
+                if (!rulesCursor.isNull(rulesCursor.getColumnIndexOrThrow("prev_rule_timeout"))) {
+                    prev_rule_timeout = rulesCursor.getInt(rulesCursor.getColumnIndexOrThrow("prev_rule_timeout"));
                 } else {
                     prev_rule_timeout = 0;
                 }
 
                 double probability;
-                if (!cursor1.isNull(cursor1.getColumnIndexOrThrow("probability"))) {
-                    probability = cursor1.getDouble(cursor1.getColumnIndexOrThrow("probability"));
+                if (!rulesCursor.isNull(rulesCursor.getColumnIndexOrThrow("probability"))) {
+                    probability = rulesCursor.getDouble(rulesCursor.getColumnIndexOrThrow("probability"));
                 } else {
                     probability = 1D;
                 }
 
                 String individualPackageNames;
-                if (!cursor1.isNull(cursor1.getColumnIndexOrThrow("package_names"))) {
-                    individualPackageNames = cursor1.getString(cursor1.getColumnIndexOrThrow("package_names")).trim();
+                if (!rulesCursor.isNull(rulesCursor.getColumnIndexOrThrow("package_names"))) {
+                    individualPackageNames = rulesCursor.getString(rulesCursor.getColumnIndexOrThrow("package_names")).trim();
                 } else {
                     individualPackageNames = "";
                 }
@@ -874,14 +872,14 @@ class NotificationProcessor implements Runnable {
                     }
                 }
 
-                int specific_times = (cursor1.getInt(cursor1.getColumnIndexOrThrow("specific_times")) == 1) ? 1 : 0;
-                String monday = cursor1.getString(cursor1.getColumnIndexOrThrow("monday"));
-                String tuesday = cursor1.getString(cursor1.getColumnIndexOrThrow("tuesday"));
-                String wednesday = cursor1.getString(cursor1.getColumnIndexOrThrow("wednesday"));
-                String thursday = cursor1.getString(cursor1.getColumnIndexOrThrow("thursday"));
-                String friday = cursor1.getString(cursor1.getColumnIndexOrThrow("friday"));
-                String saturday = cursor1.getString(cursor1.getColumnIndexOrThrow("saturday"));
-                String sunday = cursor1.getString(cursor1.getColumnIndexOrThrow("sunday"));
+                int specific_times = (rulesCursor.getInt(rulesCursor.getColumnIndexOrThrow("specific_times")) == 1) ? 1 : 0;
+                String monday = rulesCursor.getString(rulesCursor.getColumnIndexOrThrow("monday"));
+                String tuesday = rulesCursor.getString(rulesCursor.getColumnIndexOrThrow("tuesday"));
+                String wednesday = rulesCursor.getString(rulesCursor.getColumnIndexOrThrow("wednesday"));
+                String thursday = rulesCursor.getString(rulesCursor.getColumnIndexOrThrow("thursday"));
+                String friday = rulesCursor.getString(rulesCursor.getColumnIndexOrThrow("friday"));
+                String saturday = rulesCursor.getString(rulesCursor.getColumnIndexOrThrow("saturday"));
+                String sunday = rulesCursor.getString(rulesCursor.getColumnIndexOrThrow("sunday"));
                 Calendar currentTimeCal = Calendar.getInstance();
                 int weekday = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
                 if (specific_times != 0) {
@@ -975,15 +973,15 @@ class NotificationProcessor implements Runnable {
                 long pause_value = 0;
 
                 try {
-                    pause_type = cursor1.getString(cursor1.getColumnIndexOrThrow("pause_type"));
-                    pause_value = cursor1.getInt(cursor1.getColumnIndexOrThrow("pause_value"));
+                    pause_type = rulesCursor.getString(rulesCursor.getColumnIndexOrThrow("pause_type"));
+                    pause_value = rulesCursor.getInt(rulesCursor.getColumnIndexOrThrow("pause_value"));
                     if (pause_value > 0) {
                         String[] columnsExecution = {
                                 "message_count",
                                 "timestamp",
                         };
                         String selectionExecution = "sender = ? AND rule_id LIKE ?";
-                        String[] selectionArgsExecution = {conversationTitle, String.valueOf(cursor1.getInt(cursor1.getColumnIndexOrThrow("_id")))};
+                        String[] selectionArgsExecution = {conversationTitle, String.valueOf(rulesCursor.getInt(rulesCursor.getColumnIndexOrThrow("_id")))};
                         executionsCursor = receiver.database.query(
                                 "rule_executed",   // The table to query
                                 columnsExecution,             // The array of columns to return (pass null to get all)
@@ -1059,22 +1057,22 @@ class NotificationProcessor implements Runnable {
                         }
                     }
                     if (found) {
-                        replyMessage = cursor1.getString(cursor1.getColumnIndexOrThrow("reply_message"));
-                        ruleId = cursor1.getInt(cursor1.getColumnIndexOrThrow("_id"));
-                        String tempReplyDelay = cursor1.getString(cursor1.getColumnIndexOrThrow("reply_delay"));
-                        String tempReplyDelayMax = cursor1.getString(cursor1.getColumnIndexOrThrow("reply_delay_max"));
-                        String tempMultiReplyDelay = cursor1.getString(cursor1.getColumnIndexOrThrow("multiple_reply_delay"));
-                        String tempMultiReplyDelayMax = cursor1.getString(cursor1.getColumnIndexOrThrow("multiple_reply_delay_max"));
-                        multipleReplies = cursor1.getString(cursor1.getColumnIndexOrThrow("multiple_replies"));
-                        label = cursor1.getString(cursor1.getColumnIndexOrThrow("label"));
-                        showAd = cursor1.getInt(cursor1.getColumnIndexOrThrow("show_ad"));
-                        if (!cursor1.isNull(cursor1.getColumnIndexOrThrow("go_to_rule"))) {
-                            goToRule = cursor1.getInt(cursor1.getColumnIndexOrThrow("go_to_rule"));
+                        replyMessage = rulesCursor.getString(rulesCursor.getColumnIndexOrThrow("reply_message"));
+                        ruleId = rulesCursor.getInt(rulesCursor.getColumnIndexOrThrow("_id"));
+                        String tempReplyDelay = rulesCursor.getString(rulesCursor.getColumnIndexOrThrow("reply_delay"));
+                        String tempReplyDelayMax = rulesCursor.getString(rulesCursor.getColumnIndexOrThrow("reply_delay_max"));
+                        String tempMultiReplyDelay = rulesCursor.getString(rulesCursor.getColumnIndexOrThrow("multiple_reply_delay"));
+                        String tempMultiReplyDelayMax = rulesCursor.getString(rulesCursor.getColumnIndexOrThrow("multiple_reply_delay_max"));
+                        multipleReplies = rulesCursor.getString(rulesCursor.getColumnIndexOrThrow("multiple_replies"));
+                        label = rulesCursor.getString(rulesCursor.getColumnIndexOrThrow("label"));
+                        showAd = rulesCursor.getInt(rulesCursor.getColumnIndexOrThrow("show_ad"));
+                        if (!rulesCursor.isNull(rulesCursor.getColumnIndexOrThrow("go_to_rule"))) {
+                            goToRule = rulesCursor.getInt(rulesCursor.getColumnIndexOrThrow("go_to_rule"));
                         } else {
                             goToRule = 0;
                         }
-                        if (!cursor1.isNull(cursor1.getColumnIndexOrThrow("priority_alert"))) {
-                            priorityAlert = cursor1.getInt(cursor1.getColumnIndexOrThrow("priority_alert"));
+                        if (!rulesCursor.isNull(rulesCursor.getColumnIndexOrThrow("priority_alert"))) {
+                            priorityAlert = rulesCursor.getInt(rulesCursor.getColumnIndexOrThrow("priority_alert"));
                         } else {
                             priorityAlert = 0;
                         }
@@ -1119,22 +1117,22 @@ class NotificationProcessor implements Runnable {
 
                     // the first wildcard rule is kept as fallback while more specific rules are searched
                     if (receivedMessage.equals("*") && !generalRuleExists) {
-                        replyMessage = cursor1.getString(cursor1.getColumnIndexOrThrow("reply_message"));
-                        ruleId = cursor1.getInt(cursor1.getColumnIndexOrThrow("_id"));
-                        String tempReplyDelay = cursor1.getString(cursor1.getColumnIndexOrThrow("reply_delay"));
-                        String tempReplyDelayMax = cursor1.getString(cursor1.getColumnIndexOrThrow("reply_delay_max"));
-                        String tempMultiReplyDelay = cursor1.getString(cursor1.getColumnIndexOrThrow("multiple_reply_delay"));
-                        String tempMultiReplyDelayMax = cursor1.getString(cursor1.getColumnIndexOrThrow("multiple_reply_delay_max"));
-                        multipleReplies = cursor1.getString(cursor1.getColumnIndexOrThrow("multiple_replies"));
-                        label = cursor1.getString(cursor1.getColumnIndexOrThrow("label"));
-                        showAd = cursor1.getInt(cursor1.getColumnIndexOrThrow("show_ad"));
-                        if (!cursor1.isNull(cursor1.getColumnIndexOrThrow("go_to_rule"))) {
-                            goToRule = cursor1.getInt(cursor1.getColumnIndexOrThrow("go_to_rule"));
+                        replyMessage = rulesCursor.getString(rulesCursor.getColumnIndexOrThrow("reply_message"));
+                        ruleId = rulesCursor.getInt(rulesCursor.getColumnIndexOrThrow("_id"));
+                        String tempReplyDelay = rulesCursor.getString(rulesCursor.getColumnIndexOrThrow("reply_delay"));
+                        String tempReplyDelayMax = rulesCursor.getString(rulesCursor.getColumnIndexOrThrow("reply_delay_max"));
+                        String tempMultiReplyDelay = rulesCursor.getString(rulesCursor.getColumnIndexOrThrow("multiple_reply_delay"));
+                        String tempMultiReplyDelayMax = rulesCursor.getString(rulesCursor.getColumnIndexOrThrow("multiple_reply_delay_max"));
+                        multipleReplies = rulesCursor.getString(rulesCursor.getColumnIndexOrThrow("multiple_replies"));
+                        label = rulesCursor.getString(rulesCursor.getColumnIndexOrThrow("label"));
+                        showAd = rulesCursor.getInt(rulesCursor.getColumnIndexOrThrow("show_ad"));
+                        if (!rulesCursor.isNull(rulesCursor.getColumnIndexOrThrow("go_to_rule"))) {
+                            goToRule = rulesCursor.getInt(rulesCursor.getColumnIndexOrThrow("go_to_rule"));
                         } else {
                             goToRule = 0;
                         }
-                        if (!cursor1.isNull(cursor1.getColumnIndexOrThrow("priority_alert"))) {
-                            priorityAlert = cursor1.getInt(cursor1.getColumnIndexOrThrow("priority_alert"));
+                        if (!rulesCursor.isNull(rulesCursor.getColumnIndexOrThrow("priority_alert"))) {
+                            priorityAlert = rulesCursor.getInt(rulesCursor.getColumnIndexOrThrow("priority_alert"));
                         } else {
                             priorityAlert = 0;
                         }
@@ -1213,11 +1211,11 @@ class NotificationProcessor implements Runnable {
 
                             if (enabled) {
                                 try {
-                                    String ofr = "(?s)(?i)" + wildcardPattern;
+                                    String wildcardRegex = "(?s)(?i)" + wildcardPattern;
 
-                                    String matchText1 = receiver.matchesSymbolsOnly(receivedMessage) ? (receiver.hasPunctuation(receivedMessage) ? incomingMessage : strippedPunctuationsIncomingMessage1) : (receiver.hasPunctuation(receivedMessage) ? strippedIncomingMessage : strippedPunctuationsIncomingMessage2);
+                                    String matchText = receiver.matchesSymbolsOnly(receivedMessage) ? (receiver.hasPunctuation(receivedMessage) ? incomingMessage : strippedPunctuationsIncomingMessage1) : (receiver.hasPunctuation(receivedMessage) ? strippedIncomingMessage : strippedPunctuationsIncomingMessage2);
 
-                                    if (Pattern.matches(ofr, receiver.normalizeText(matchText1))) {
+                                    if (Pattern.matches(wildcardRegex, receiver.normalizeText(matchText))) {
                                         matched = true;
                                         break;
                                     }
@@ -1261,22 +1259,22 @@ class NotificationProcessor implements Runnable {
                         continue;
                     }
 
-                    replyMessage = cursor1.getString(cursor1.getColumnIndexOrThrow("reply_message"));
-                    ruleId = cursor1.getInt(cursor1.getColumnIndexOrThrow("_id"));
-                    String tempReplyDelay = cursor1.getString(cursor1.getColumnIndexOrThrow("reply_delay"));
-                    String tempReplyDelayMax = cursor1.getString(cursor1.getColumnIndexOrThrow("reply_delay_max"));
-                    String tempMultiReplyDelay = cursor1.getString(cursor1.getColumnIndexOrThrow("multiple_reply_delay"));
-                    String tempMultiReplyDelayMax = cursor1.getString(cursor1.getColumnIndexOrThrow("multiple_reply_delay_max"));
-                    multipleReplies = cursor1.getString(cursor1.getColumnIndexOrThrow("multiple_replies"));
-                    label = cursor1.getString(cursor1.getColumnIndexOrThrow("label"));
-                    showAd = cursor1.getInt(cursor1.getColumnIndexOrThrow("show_ad"));
-                    if (!cursor1.isNull(cursor1.getColumnIndexOrThrow("go_to_rule"))) {
-                        goToRule = cursor1.getInt(cursor1.getColumnIndexOrThrow("go_to_rule"));
+                    replyMessage = rulesCursor.getString(rulesCursor.getColumnIndexOrThrow("reply_message"));
+                    ruleId = rulesCursor.getInt(rulesCursor.getColumnIndexOrThrow("_id"));
+                    String tempReplyDelay = rulesCursor.getString(rulesCursor.getColumnIndexOrThrow("reply_delay"));
+                    String tempReplyDelayMax = rulesCursor.getString(rulesCursor.getColumnIndexOrThrow("reply_delay_max"));
+                    String tempMultiReplyDelay = rulesCursor.getString(rulesCursor.getColumnIndexOrThrow("multiple_reply_delay"));
+                    String tempMultiReplyDelayMax = rulesCursor.getString(rulesCursor.getColumnIndexOrThrow("multiple_reply_delay_max"));
+                    multipleReplies = rulesCursor.getString(rulesCursor.getColumnIndexOrThrow("multiple_replies"));
+                    label = rulesCursor.getString(rulesCursor.getColumnIndexOrThrow("label"));
+                    showAd = rulesCursor.getInt(rulesCursor.getColumnIndexOrThrow("show_ad"));
+                    if (!rulesCursor.isNull(rulesCursor.getColumnIndexOrThrow("go_to_rule"))) {
+                        goToRule = rulesCursor.getInt(rulesCursor.getColumnIndexOrThrow("go_to_rule"));
                     } else {
                         goToRule = 0;
                     }
-                    if (!cursor1.isNull(cursor1.getColumnIndexOrThrow("priority_alert"))) {
-                        priorityAlert = cursor1.getInt(cursor1.getColumnIndexOrThrow("priority_alert"));
+                    if (!rulesCursor.isNull(rulesCursor.getColumnIndexOrThrow("priority_alert"))) {
+                        priorityAlert = rulesCursor.getInt(rulesCursor.getColumnIndexOrThrow("priority_alert"));
                     } else {
                         priorityAlert = 0;
                     }
@@ -1332,7 +1330,7 @@ class NotificationProcessor implements Runnable {
                 patternMatching = "none";
             }
 
-            cursor1.close();
+            rulesCursor.close();
 
             String ignore_message = receiver.settings.getString("ignore_message", "");
             ignore_message = ignore_message.trim();
@@ -1356,10 +1354,10 @@ class NotificationProcessor implements Runnable {
             }
 
             if (ruleReplyDelay == -1) {
-                String delay1 = receiver.settings.getString("reply_delay", "");
-                if (!delay1.trim().equals("")) {
+                String delay = receiver.settings.getString("reply_delay", "");
+                if (!delay.trim().equals("")) {
                     try {
-                        replyDelay = Integer.parseInt(delay1);
+                        replyDelay = Integer.parseInt(delay);
                     } catch (Exception e) {
                         replyDelay = 0;
                     }
@@ -1456,7 +1454,7 @@ class NotificationProcessor implements Runnable {
                             lang = URLEncoder.encode(split[1].trim(), "utf-8");
                         }
                         String dialogflow_url = "https://api.dialogflow.com/v1/query?v=20150910&lang=" + lang + "&query=" + query + "&sessionId=" + session_id;
-                        JSONObject response = (JSONObject) new DialogflowTask().execute(new String[]{dialogflow_url, replyMessage.trim()}).get();
+                        JSONObject response = new DialogflowTask().execute(new String[]{dialogflow_url, replyMessage.trim()}).get();
 
                         if (response == null) {
                             receiver.sendTaskerEvent(true, packageName, "", incomingMessage, conversationTitle, isGroup, finalIncomingSender, false, "", "", "", "", Integer.toString(count_received), "", "", "", "", "");
