@@ -456,7 +456,7 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
     }
 
     private void showContactsInfo() {
-        TextView message = (TextView) new MaterialAlertDialogBuilder(dialogContext)
+        TextView message = new MaterialAlertDialogBuilder(dialogContext)
                 .setTitle(getResources().getString(R.string.contacts))
                 .setMessage(getResources().getString(R.string.contact_info) + "\n\nhelpdesk.example/contacts")
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -470,7 +470,7 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
     }
 
     private void showReplyDelayInfo() {
-        TextView message = (TextView) new MaterialAlertDialogBuilder(dialogContext)
+        TextView message = new MaterialAlertDialogBuilder(dialogContext)
                 .setTitle(getResources().getString(R.string.reply_delay))
                 .setMessage(getResources().getString(R.string.reply_delay_info) + "\n\nhelpdesk.example/delay")
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -503,7 +503,7 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
     }
 
     private void showExactMatchInfo() {
-        TextView message = (TextView) new MaterialAlertDialogBuilder(dialogContext)
+        TextView message = new MaterialAlertDialogBuilder(dialogContext)
                 .setTitle(getResources().getString(R.string.exact_match))
                 .setMessage(getResources().getString(R.string.exact_match_dialog))
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -517,7 +517,7 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
     }
 
     private void showGptInfo() {
-        TextView message = (TextView) new MaterialAlertDialogBuilder(dialogContext).setTitle("OpenAI ChatGPT")
+        TextView message = new MaterialAlertDialogBuilder(dialogContext).setTitle("OpenAI ChatGPT")
                 .setMessage(getResources().getString(R.string.gpt_info))
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
@@ -560,7 +560,7 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
     }
 
     private void showPauseRuleInfo() {
-        TextView message = (TextView) new MaterialAlertDialogBuilder(dialogContext)
+        TextView message = new MaterialAlertDialogBuilder(dialogContext)
                 .setTitle(getResources().getString(R.string.pause_rule_for))
                 .setMessage(getResources().getString(R.string.pause_rule_for_info) + "\n\nhelpdesk.example/pause-rule-for")
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -574,7 +574,7 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
     }
 
     private void showSimilarityInfo() {
-        TextView message = (TextView) new MaterialAlertDialogBuilder(dialogContext)
+        TextView message = new MaterialAlertDialogBuilder(dialogContext)
                 .setTitle(getResources().getString(R.string.similarity_match))
                 .setMessage(getResources().getString(R.string.similarity_match_dialog) + "\n\nhelpdesk.example/similarity-match")
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -603,7 +603,7 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
     }
 
     private void showWelcomeMessageInfo() {
-        TextView message = (TextView) new MaterialAlertDialogBuilder(dialogContext)
+        TextView message = new MaterialAlertDialogBuilder(dialogContext)
                 .setTitle(getResources().getString(R.string.welcome_message))
                 .setMessage(getResources().getString(R.string.welcome_message_dialog) + "\n\nhelpdesk.example/welcome-message")
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -617,7 +617,7 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
     }
 
     private void showPrevRuleTimeoutInfo() {
-        TextView message = (TextView) new MaterialAlertDialogBuilder(dialogContext)
+        TextView message = new MaterialAlertDialogBuilder(dialogContext)
                 .setTitle(getResources().getString(R.string.prev_rule_timeout_checkbox))
                 .setMessage(getResources().getString(R.string.prev_rule_timeout_info) + "\n\nhelpdesk.example/rule-timeout")
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -631,7 +631,7 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
     }
 
     private void showPriorityNotificationInfo() {
-        TextView message = (TextView) new MaterialAlertDialogBuilder(dialogContext)
+        TextView message = new MaterialAlertDialogBuilder(dialogContext)
                 .setTitle(getResources().getString(R.string.priority_notifications))
                 .setMessage(getResources().getString(R.string.priority_notification_info) + "\n\nhelpdesk.example/priority-notifications")
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -645,7 +645,7 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
     }
 
     private void showProbabilityInfo() {
-        TextView message = (TextView) new MaterialAlertDialogBuilder(dialogContext)
+        TextView message = new MaterialAlertDialogBuilder(dialogContext)
                 .setTitle(getResources().getString(R.string.probability))
                 .setMessage(getResources().getString(R.string.probability_info) + "\n\nhelpdesk.example/probability")
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -681,7 +681,7 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
     }
 
     private void showSpecificTimesInfo() {
-        TextView message = (TextView) new MaterialAlertDialogBuilder(dialogContext)
+        TextView message = new MaterialAlertDialogBuilder(dialogContext)
                 .setTitle(getResources().getString(R.string.specific_times))
                 .setMessage(getResources().getString(R.string.specific_times_info) + "\n\nhelpdesk.example/specific-times")
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -944,7 +944,7 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
         }
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         dialogContext = new ContextThemeWrapper(TaskerAddEditRule.this, R.style.MaterialAlertDialog);
         receivedMessageField = findViewById(R.id.received_message);
         replyMessageField = findViewById(R.id.reply_message);
@@ -1076,58 +1076,58 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
 
         analytics = FirebaseAnalytics.getInstance(this);
 
-        Button whatsapp = (Button) findViewById(R.id.whatsapp);
+        Button whatsapp = findViewById(R.id.whatsapp);
         whatsapp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DeviceStateUtils.openAppInStore(TaskerAddEditRule.this, "com.example.replier.wa");
-                Bundle bundle2 = new Bundle();
-                bundle2.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "promo_wa");
-                analytics.logEvent("promo_wa2", bundle2);
+                Bundle bundle = new Bundle();
+                bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "promo_wa");
+                analytics.logEvent("promo_wa2", bundle);
             }
         });
 
-        Button instagram = (Button) findViewById(R.id.instagram);
+        Button instagram = findViewById(R.id.instagram);
         instagram.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DeviceStateUtils.openAppInStore(TaskerAddEditRule.this, "com.example.replier.ig");
-                Bundle bundle2 = new Bundle();
-                bundle2.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "promo_ig");
-                analytics.logEvent("promo_ig2", bundle2);
+                Bundle bundle = new Bundle();
+                bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "promo_ig");
+                analytics.logEvent("promo_ig2", bundle);
             }
         });
 
-        Button telegram = (Button) findViewById(R.id.telegram);
+        Button telegram = findViewById(R.id.telegram);
         telegram.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DeviceStateUtils.openAppInStore(TaskerAddEditRule.this, "com.example.replier.tg");
-                Bundle bundle2 = new Bundle();
-                bundle2.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "promo_tg");
-                analytics.logEvent("promo_tg2", bundle2);
+                Bundle bundle = new Bundle();
+                bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "promo_tg");
+                analytics.logEvent("promo_tg2", bundle);
             }
         });
 
-        Button signal = (Button) findViewById(R.id.signal);
+        Button signal = findViewById(R.id.signal);
         signal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DeviceStateUtils.openAppInStore(TaskerAddEditRule.this, "com.example.replier.signal");
-                Bundle bundle2 = new Bundle();
-                bundle2.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "promo_sgnl");
-                analytics.logEvent("promo_sgnl2", bundle2);
+                Bundle bundle = new Bundle();
+                bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "promo_sgnl");
+                analytics.logEvent("promo_sgnl2", bundle);
             }
         });
 
-        Button viber = (Button) findViewById(R.id.viber);
+        Button viber = findViewById(R.id.viber);
         viber.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DeviceStateUtils.openAppInStore(TaskerAddEditRule.this, "com.example.replier.viber");
-                Bundle bundle2 = new Bundle();
-                bundle2.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "promo_vb");
-                analytics.logEvent("promo_vb2", bundle2);
+                Bundle bundle = new Bundle();
+                bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "promo_vb");
+                analytics.logEvent("promo_vb2", bundle);
             }
         });
 
@@ -1147,11 +1147,11 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
         premiumManager = new PremiumManager(TaskerAddEditRule.this);
         adManager = new BillingManager(this, premiumManager.getBillingListener());
 
-        ImageView regexInfoIcon = findViewById(R.id.info);
-        ImageView regexInfoIcon2 = findViewById(R.id.info2);
-        ImageView contactsPatternInfoIcon = findViewById(R.id.info_pattern);
-        ImageView contactsPatternExpertInfoIcon = findViewById(R.id.info_pattern_expert);
-        ImageView contactsWelcomeMessageInfoIcon = findViewById(R.id.info_welcome_message);
+        ImageView contactsInfoIcon = findViewById(R.id.info);
+        ImageView ignoredContactsInfoIcon = findViewById(R.id.info2);
+        ImageView patternInfoIcon = findViewById(R.id.info_pattern);
+        ImageView patternExpertInfoIcon = findViewById(R.id.info_pattern_expert);
+        ImageView welcomeMessageInfoIcon = findViewById(R.id.info_welcome_message);
         ImageView specificTimesInfoIcon = findViewById(R.id.info_specific_times);
         ImageView prevRuleTimeoutInfoIcon = findViewById(R.id.info_prev_rule_timeout);
         ImageView probabilityInfoIcon = findViewById(R.id.info_probability);
@@ -1165,7 +1165,7 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
         ImageView exactInfoIcon = findViewById(R.id.info_exact);
         ImageView similarInfoIcon = findViewById(R.id.info_similar);
 
-        contactsPatternInfoIcon.setOnClickListener(new View.OnClickListener() {
+        patternInfoIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showPatternMatchingInfo();
@@ -1179,14 +1179,14 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
             }
         });
 
-        contactsPatternExpertInfoIcon.setOnClickListener(new View.OnClickListener() {
+        patternExpertInfoIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showPatternExpertInfo();
             }
         });
 
-        contactsWelcomeMessageInfoIcon.setOnClickListener(new View.OnClickListener() {
+        welcomeMessageInfoIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showWelcomeMessageInfo();
@@ -1216,14 +1216,14 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
             }
         });
 
-        regexInfoIcon.setOnClickListener(new View.OnClickListener() {
+        contactsInfoIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showContactsInfo();
             }
         });
 
-        regexInfoIcon2.setOnClickListener(new View.OnClickListener() {
+        ignoredContactsInfoIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showContactsInfo();
@@ -1288,7 +1288,7 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
 
         addReplyButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 EditText replyMessageField = new EditText(TaskerAddEditRule.this);
                 replyMessageField.setHint(getResources().getString(R.string.reply_message_hint));
                 replyMessageField.setEms(10);
@@ -1376,7 +1376,7 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
 
         removeReplyButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Removes the newest extra field. Nothing happens when only the main field is
                 // left.
                 if (replyFields.size() > 0) {
@@ -1859,12 +1859,12 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
                 }
             }
 
-            Button replyToAllButton = (Button) findViewById(R.id.reply_to_all);
+            Button replyToAllButton = findViewById(R.id.reply_to_all);
             replyToAllButton.setOnClickListener(new View.OnClickListener() {
                 @SuppressLint("InflateParams")
                 @Override
-                public void onClick(View arg0) {
-                    EditText receivedMessageField = (EditText) findViewById(R.id.received_message);
+                public void onClick(View v) {
+                    EditText receivedMessageField = findViewById(R.id.received_message);
                     // Sets the received message to "*" with exact matching. The dialog appears
                     // until its "don't show again" box sets "all_alert".
                     receivedMessageField.setText("*");
@@ -1874,10 +1874,10 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
                         LayoutInflater layoutInflater = getLayoutInflater().cloneInContext(dialogContext);
                         final View view = layoutInflater.inflate(R.layout.checkbox_alert, null);
 
-                        TextView alertMessageLabel = (TextView) view.findViewById(R.id.alertText);
+                        TextView alertMessageLabel = view.findViewById(R.id.alertText);
                         alertMessageLabel.setText(getString(R.string.all_alert_message) + "\n\nhelpdesk.example/all-button");
 
-                        final CheckBox dontShowAgainCheckbox = (CheckBox) view.findViewById(R.id.skip);
+                        final CheckBox dontShowAgainCheckbox = view.findViewById(R.id.skip);
                         new MaterialAlertDialogBuilder(dialogContext).setView(view).setTitle(getString(R.string.all_alert_title)).setCancelable(true).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1900,7 +1900,7 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
             noReplyButton.setOnClickListener(new View.OnClickListener() {
                 @SuppressLint("InflateParams")
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // In GPT mode this button reloads the example prompt. Otherwise it writes
                     // "###", removes the extra replies and selects "single", except under Tasker,
                     // which keeps "all".
@@ -1920,10 +1920,10 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
                             LayoutInflater layoutInflater = getLayoutInflater().cloneInContext(dialogContext);
                             final View view = layoutInflater.inflate(R.layout.checkbox_alert, null);
 
-                            TextView alertMessageLabel = (TextView) view.findViewById(R.id.alertText);
+                            TextView alertMessageLabel = view.findViewById(R.id.alertText);
                             alertMessageLabel.setText(getString(R.string.dont_reply_alert_message) + " helpdesk.example/dont-reply");
 
-                            final CheckBox dontShowAgainCheckbox = (CheckBox) view.findViewById(R.id.skip);
+                            final CheckBox dontShowAgainCheckbox = view.findViewById(R.id.skip);
                             new MaterialAlertDialogBuilder(dialogContext).setView(view).setTitle(getString(R.string.dont_reply)).setCancelable(true).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -1967,7 +1967,7 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
 
                     dialog.show();
 
-                    ListView listView = (ListView) dialog.findViewById(R.id.listView);
+                    ListView listView = dialog.findViewById(R.id.listView);
                     // Default tags come first. Each stored replacement is then put at index 0, so
                     // the DESC query ends up ascending at the top: order ids 3, 2, 1 become 1, 2,
                     // 3 followed by the defaults.
@@ -2001,7 +2001,7 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView parent, final View view, int position, long id) {
-                            EditText replyMessageField = (EditText) findViewById(R.id.reply_message);
+                            EditText replyMessageField = findViewById(R.id.reply_message);
 
                             // The target defaults to the main reply field, or the first header
                             // value field in webhook mode. A focused reply field or header value
@@ -2286,11 +2286,11 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
                         if (gptValidationFlag != 0) {
                             int y;
                             if (!premiumEnabled) {
-                                ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView1);
+                                ScrollView scrollView = findViewById(R.id.scrollView1);
                                 y = getPremiumButton.getTop();
                                 scrollView.smoothScrollTo(0, y);
                             } else {
-                                ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView1);
+                                ScrollView scrollView = findViewById(R.id.scrollView1);
                                 y = premiumCard.getTop();
                                 scrollView.smoothScrollTo(0, y);
                             }
@@ -2316,11 +2316,11 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
                             webhookUrl.requestFocus();
 
                             if (!premiumEnabled) {
-                                ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView1);
+                                ScrollView scrollView = findViewById(R.id.scrollView1);
                                 y = getPremiumButton.getTop();
                                 scrollView.smoothScrollTo(0, y);
                             } else {
-                                ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView1);
+                                ScrollView scrollView = findViewById(R.id.scrollView1);
                                 y = premiumCard.getTop();
                                 scrollView.smoothScrollTo(0, y);
                             }
@@ -2385,7 +2385,7 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
                         } else {
                             if (validationFlag == 0) {
                                 int y;
-                                ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView1);
+                                ScrollView scrollView = findViewById(R.id.scrollView1);
                                 replyMessageField.requestFocus();
                                 if (!premiumEnabled) {
                                     y = getPremiumButton.getTop();
