@@ -1419,7 +1419,7 @@ class NotificationProcessor implements Runnable {
             if (holdExpired) {
 
                 String tasker_action = "";
-                boolean bildirimGonder = false;
+                boolean taskerEventSent = false;
                 if (multipleReplies.equals("gpt3")) {
                     String[] messages = StringUtils.splitByWholeSeparatorPreserveAllTokens(replyMessage, "<#>");
                     if (messages.length >= 11) {
@@ -1529,7 +1529,7 @@ class NotificationProcessor implements Runnable {
                     multipleReplies = "all";
 
                     // the Tasker event carrying the reply is sent right here
-                    bildirimGonder = true;
+                    taskerEventSent = true;
 
                     CountDownLatch taskCompletionSignal = new CountDownLatch(1);
 
@@ -1598,7 +1598,7 @@ class NotificationProcessor implements Runnable {
                     receiver.statsEditor.apply();
                 }
                 if (!testChat && !receiver.replyDisabled && (receiver.settings.getLong("reply_count_day", 0) >= 500)) {
-                    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(receiver.getApplicationContext(), NotificationReceiver.NOTIFICATION_CHANNEL_ID_ENABLE)
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(receiver.getApplicationContext(), NotificationReceiver.NOTIFICATION_CHANNEL_ID_ENABLE)
                             .setSmallIcon(R.drawable.autoresponderai_white)
                             .setLargeIcon(BitmapFactory.decodeResource(receiver.appContext.getResources(), R.drawable.launcher))
                             .setContentTitle(receiver.appContext.getResources().getString(R.string.daily_limit_reached))
@@ -1610,9 +1610,9 @@ class NotificationProcessor implements Runnable {
                             .setAutoCancel(true);
                     Intent intent = new Intent(receiver.getApplicationContext(), MainActivity.class);
                     intent.putExtra("show_purchase_dialog", true);
-                    mBuilder.setContentIntent(PendingIntent.getActivity(receiver.appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-                    NotificationManager mNotificationManager = (NotificationManager) receiver.getSystemService(Context.NOTIFICATION_SERVICE);
-                    mNotificationManager.notify(500, mBuilder.build());
+                    builder.setContentIntent(PendingIntent.getActivity(receiver.appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                    NotificationManager notificationManager = (NotificationManager) receiver.getSystemService(Context.NOTIFICATION_SERVICE);
+                    notificationManager.notify(500, builder.build());
                 } else {
 
                     PowerManager powerManager = (PowerManager) receiver.appContext.getSystemService(Context.POWER_SERVICE);
@@ -1627,7 +1627,7 @@ class NotificationProcessor implements Runnable {
                             finalIncomingSender, functionExecutionTime, count_received, count_reply, replyableActions,
                             extras, wearReplyAction, selectedReplyDelay, isGroup, ruleGeneral,
                             showAd, welcome, testChat, packageName, priorityAlert,
-                            userId, replyProcessTime, bildirimGonder, tasker_action, label,
+                            userId, replyProcessTime, taskerEventSent, tasker_action, label,
                             newContactReplyCount, newGroupReplyCount,
                             totalCount, totalDayCount, contactId, wakeLock, goToRule);
                     autoReplyHandler.postDelayed(notificationReplyRunnable, 1000 * selectedReplyDelay);
