@@ -318,8 +318,8 @@ public class NotificationReceiver extends NotificationListenerService implements
                         // Every remote input of the action receives the same text under its own
                         // result key before the action's PendingIntent is fired.
                         RemoteInput[] remoteInputs = new RemoteInput[allInputs.size()];
-                        Intent localIntent = new Intent();
-                        localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        Intent replyIntent = new Intent();
+                        replyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         String tempReply = appendPromo(finalReply, isTest);
                         int i = 0;
                         for (Object o : allInputs) {
@@ -327,8 +327,8 @@ public class NotificationReceiver extends NotificationListenerService implements
                             resultsBundle.putCharSequence(remoteInputs[i].getResultKey(), tempReply);
                             i++;
                         }
-                        RemoteInput.addResultsToIntent(remoteInputs, localIntent, resultsBundle);
-                        sendAction.actionIntent.send(appContext, 0, localIntent);
+                        RemoteInput.addResultsToIntent(remoteInputs, replyIntent, resultsBundle);
+                        sendAction.actionIntent.send(appContext, 0, replyIntent);
                     }
 
                     // Reply counters only count real replies: neither tests nor silent runs.
@@ -647,36 +647,36 @@ public class NotificationReceiver extends NotificationListenerService implements
         }
     }
 
-    final void sendTaskerEvent(boolean isEnabled, String packageName, String notificationPosted, String latestMessage,
+    final void sendTaskerEvent(boolean isEnabled, String packageName, String action, String latestMessage,
                                String from, boolean isGroup, String participant, boolean replyPassed, String originalReply,
-                               String modifiedReply, String ruleIdStr, String ruleLabel, String sentMessagesCount,
-                               String sentContacts, String sentGroups, String sentTotal, String sentPerDay, String toneRandomizer) {
-        Bundle localBundle = new Bundle();
-        localBundle.putString("bot_enabled", isEnabled ? "1" : "0");
-        localBundle.putString("messenger_package", packageName);
-        localBundle.putString("message", latestMessage);
+                               String modifiedReply, String ruleIdStr, String ruleLabel, String receivedCount,
+                               String sentContacts, String sentGroups, String sentTotal, String sentPerDay, String randomMessageId) {
+        Bundle bundle = new Bundle();
+        bundle.putString("bot_enabled", isEnabled ? "1" : "0");
+        bundle.putString("messenger_package", packageName);
+        bundle.putString("message", latestMessage);
         // Removes the U+202A, U+202B and U+202C direction marks that can surround sender names.
-        localBundle.putString("sender", from.replace("\u202a", "").replace("\u202b", "").replace("\u202c", ""));
-        localBundle.putString("is_group", isGroup ? "1" : "0");
-        localBundle.putString("group_participant", isGroup ? participant: "");
-        localBundle.putString("reply_sent", replyPassed ? "1" : "0");
-        localBundle.putString("raw_reply", originalReply);
-        localBundle.putString("reply", modifiedReply);
-        localBundle.putString("rule_id", ruleIdStr);
-        localBundle.putString("rule_label", ruleLabel);
-        localBundle.putString("received_count_sender", sentMessagesCount);
-        localBundle.putString("reply_count_contacts", sentContacts);
-        localBundle.putString("reply_count_groups", sentGroups);
-        localBundle.putString("reply_count_all", sentTotal);
-        localBundle.putString("reply_count_day", sentPerDay);
-        localBundle.putString("action", notificationPosted);
-        localBundle.putString("random_message_id", toneRandomizer);
+        bundle.putString("sender", from.replace("\u202a", "").replace("\u202b", "").replace("\u202c", ""));
+        bundle.putString("is_group", isGroup ? "1" : "0");
+        bundle.putString("group_participant", isGroup ? participant: "");
+        bundle.putString("reply_sent", replyPassed ? "1" : "0");
+        bundle.putString("raw_reply", originalReply);
+        bundle.putString("reply", modifiedReply);
+        bundle.putString("rule_id", ruleIdStr);
+        bundle.putString("rule_label", ruleLabel);
+        bundle.putString("received_count_sender", receivedCount);
+        bundle.putString("reply_count_contacts", sentContacts);
+        bundle.putString("reply_count_groups", sentGroups);
+        bundle.putString("reply_count_all", sentTotal);
+        bundle.putString("reply_count_day", sentPerDay);
+        bundle.putString("action", action);
+        bundle.putString("random_message_id", randomMessageId);
         try {
             // The same static Intent instance is reused for every event broadcast.
-            Intent localIntent = LOCALE_QUERY_INTENT;
-            BroadcastHelper.Tasker.prepareIntent(localIntent);
-            BroadcastHelper.Tasker.addData(localIntent, localBundle);
-            appContext.sendBroadcast(localIntent);
+            Intent intent = LOCALE_QUERY_INTENT;
+            BroadcastHelper.Tasker.prepareIntent(intent);
+            BroadcastHelper.Tasker.addData(intent, bundle);
+            appContext.sendBroadcast(intent);
         } catch (Exception e) {
             Log.d("NotificationReceiver", "failed tasker_event_sent", e);
         }
