@@ -1534,9 +1534,9 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
                         // Probability is stored as a fraction and edited as its decimal digits.
                         // DecimalFormat ".#" with US symbols turns 0.25 into ".25", and stripping
                         // non-digits leaves "25". 340 fraction digits keeps every stored digit.
-                        DecimalFormat d = new DecimalFormat(".#", new DecimalFormatSymbols(Locale.US));
-                        d.setMaximumFractionDigits(340);
-                        probabilityField.setText(d.format(probability).replaceAll("[^0-9]", ""));
+                        DecimalFormat decimalFormat = new DecimalFormat(".#", new DecimalFormatSymbols(Locale.US));
+                        decimalFormat.setMaximumFractionDigits(340);
+                        probabilityField.setText(decimalFormat.format(probability).replaceAll("[^0-9]", ""));
                         probabilityLayout.setVisibility(View.VISIBLE);
                     }
 
